@@ -12,7 +12,6 @@ import com.zenranor.jatools.exception.ReceiveFailException;
 import com.zenranor.jatools.exception.ReceiveTimeoutException;
 import com.zenranor.jatools.exception.SendFailException;
 import com.zenranor.jatools.exception.SendTimeoutException;
-import com.zenranor.jatools.exception.StatusCode;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -317,7 +316,7 @@ public class CustomHttpClient extends HttpConnection {
 		
 		int rc = response.getStatusLine().getStatusCode();
 		if(rc!=200){
-			StatusCode.getErrorMessage(rc);
+			CommuErrorCode.getErrorMessage(rc);
 		}
 		
 		// Progress is reported before the body is read.
@@ -392,7 +391,7 @@ public class CustomHttpClient extends HttpConnection {
 			e.printStackTrace();
 			throw new SendFailException("数据发送失败");
 		}  
-		catch (Exception e) {
+		catch (RuntimeException e) {
 			e.printStackTrace();
 			throw new SendFailException("数据发送失败");
 		}
@@ -453,7 +452,7 @@ public class CustomHttpClient extends HttpConnection {
 		} catch (IOException e) {
 			e.printStackTrace();
 			throw new SendFailException("数据发送失败");
-		}  catch (Exception e) {
+		}  catch (RuntimeException e) {
 			e.printStackTrace();
 			throw new SendFailException("数据发送失败");
 		}

@@ -12,7 +12,6 @@ import com.zenranor.jatools.exception.ReceiveFailException;
 import com.zenranor.jatools.exception.ReceiveTimeoutException;
 import com.zenranor.jatools.exception.SendFailException;
 import com.zenranor.jatools.exception.SendTimeoutException;
-import com.zenranor.jatools.exception.StatusCode;
 
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -43,8 +42,8 @@ public class CustomHttpUrlConnection extends HttpConnection {
      */
     private static final String TAG = "com.zenranor.jatools";
     /**
-     * Cached connection. Once it is set, getHttpURLConnection returns it for every later URL.
-     * abortConnection is the only place that resets it to null.
+     * The connection of the request in flight, so that abortConnection can reach it. The request's
+     * own finally block, or abortConnection, resets it to null.
      */
     private HttpURLConnection httpUrlConn = null;
 
@@ -61,7 +60,7 @@ public class CustomHttpUrlConnection extends HttpConnection {
      * carries its data in the URL as well.
      */
     @Override
-    public byte[] post(String URL, List<Pair<String, String>> sendDataPairs) throws ConnectFailException, ReceiveTimeoutException, ConnectTimeoutException, FileIOException, SendTimeoutException {
+    public byte[] post(String URL, List<Pair<String, String>> sendDataPairs) throws ConnectFailException, ReceiveTimeoutException, ConnectTimeoutException, FileIOException, ReceiveFailException, SendFailException, SendTimeoutException, ConnectAbortException {
         return postHttpData(URL + HttpDataUtil.makeHttpGetData(sendDataPairs));
     }
 
@@ -75,7 +74,7 @@ public class CustomHttpUrlConnection extends HttpConnection {
      * UTF-8, so the catch is not expected to run.
      */
     @Override
-    public byte[] post(String URL, byte[] data) throws ConnectFailException, ReceiveTimeoutException, ConnectTimeoutException, FileIOException, SendTimeoutException {
+    public byte[] post(String URL, byte[] data) throws ConnectFailException, ReceiveTimeoutException, ConnectTimeoutException, FileIOException, ReceiveFailException, SendFailException, SendTimeoutException, ConnectAbortException {
         try {
             return postHttpData(URL + new String(data, "utf-8"));
         } catch (UnsupportedEncodingException e) {
@@ -98,7 +97,7 @@ public class CustomHttpUrlConnection extends HttpConnection {
      * Plain concatenation, so the caller supplies any "?" separator and escaping.
      */
     @Override
-    public byte[] post(String URL, String data) throws ConnectFailException, ReceiveTimeoutException, ConnectTimeoutException, FileIOException, SendTimeoutException {
+    public byte[] post(String URL, String data) throws ConnectFailException, ReceiveTimeoutException, ConnectTimeoutException, FileIOException, ReceiveFailException, SendFailException, SendTimeoutException, ConnectAbortException {
         return postHttpData(URL + data);
     }
 
@@ -193,7 +192,6 @@ public class CustomHttpUrlConnection extends HttpConnection {
         connectingServer();
         InputStream is = null;
 
-        HttpURLConnection httpUrlConn = null;
         try {
             String getUrl = urlStr;
             // Parsing the URL here makes malformed input fail as ConnectFailException before any
@@ -221,7 +219,6 @@ public class CustomHttpUrlConnection extends HttpConnection {
                     e.printStackTrace();
                 }
             }
-            // Only the local reference is disconnected and cleared.
             if (httpUrlConn != null) {
                 httpUrlConn.disconnect();
                 httpUrlConn = null;
@@ -231,13 +228,12 @@ public class CustomHttpUrlConnection extends HttpConnection {
     }
 
     private byte[] postHttpData(String urlStr)
-            throws ConnectFailException, ReceiveTimeoutException, ConnectTimeoutException, FileIOException, SendTimeoutException {
+            throws ConnectFailException, ReceiveTimeoutException, ConnectTimeoutException, FileIOException, ReceiveFailException, SendFailException, SendTimeoutException, ConnectAbortException {
         // 连接服务器
         connectingServer();
         DataOutputStream dos = null;
         InputStream is = null;
 
-        HttpURLConnection httpUrlConn = null;
         try {
             try {
                 String getUrl = urlStr;
@@ -288,7 +284,7 @@ public class CustomHttpUrlConnection extends HttpConnection {
             recvingData(progress);
             byte[] respData = getResponseData(urlStr, httpUrlConn, is);
             return respData;
-        } catch (Exception e) {
+        } catch (RuntimeException e) {
             e.printStackTrace();
             throw new ReceiveTimeoutException("数据接收超时");
         } finally {
@@ -352,7 +348,7 @@ public class CustomHttpUrlConnection extends HttpConnection {
             return getResponseDataFromInputStream(is);
         } else {
             // 获取错误信息
-            String errMessage = StatusCode.getErrorMessage(rc);
+            String errMessage = CommuErrorCode.getErrorMessage(rc);
         }
         return null;
     }
@@ -369,9 +365,9 @@ public class CustomHttpUrlConnection extends HttpConnection {
 
     @Override
     public boolean abortConnection() throws ConnectAbortException {
-        // Acts only when isConnectionAborted() already returns true. Otherwise it returns false
-        // and leaves the cached connection untouched.
-        if (isConnectionAborted()) {
+        // Acts only while the request is abortable, as in SocketConnection and CustomHttpClient;
+        // it disconnects the request in flight.
+        if (isConnectionAbortable()) {
             setConnectionAborted(true);
             if (httpUrlConn != null) {
                 httpUrlConn.disconnect();

@@ -8,7 +8,6 @@ import com.zenranor.jatools.exception.ReceiveFailException;
 import com.zenranor.jatools.exception.ReceiveTimeoutException;
 import com.zenranor.jatools.exception.SendFailException;
 import com.zenranor.jatools.exception.SendTimeoutException;
-import com.zenranor.jatools.exception.StatusCode;
 
 import java.io.File;
 import java.io.IOException;
@@ -53,7 +52,7 @@ public class DownloadHttpClient extends CustomHttpClient {
         // 请求服务器失败
         else {
             // 获取错误信息
-            String errMessage = StatusCode.getErrorMessage(rc);
+            String errMessage = CommuErrorCode.getErrorMessage(rc);
         }
 
         // 开始接受服务器返回的数据

@@ -9,7 +9,6 @@ import com.zenranor.jatools.exception.ReceiveFailException;
 import com.zenranor.jatools.exception.ReceiveTimeoutException;
 import com.zenranor.jatools.exception.SendFailException;
 import com.zenranor.jatools.exception.SendTimeoutException;
-import com.zenranor.jatools.exception.StatusCode;
 
 import java.io.File;
 import java.io.IOException;
@@ -77,7 +76,7 @@ public class DownloadHttpUrlConnection extends CustomHttpUrlConnection {
             }
         } else {
             // 获取错误信息
-            String errMessage = StatusCode.getErrorMessage(rc);
+            String errMessage = CommuErrorCode.getErrorMessage(rc);
         }
         return null;
     }

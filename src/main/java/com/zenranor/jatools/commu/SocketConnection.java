@@ -167,6 +167,10 @@ public class SocketConnection extends Connection {
         return lastCommuResult.getReason();
     }
 
+    public byte[] getReceiveData() {
+        return lastCommuResult.getReceiveData();
+    }
+
     public String getLastErrorMsg() {
     	if (lastCommuResult.getResult()) {
     		return "success";
