@@ -54,8 +54,8 @@ final class EchoServer implements AutoCloseable {
 		return new EchoServer(HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0), "http");
 	}
 
-	/** Serves the key of server.p12, whose certificate trust.p12 holds. */
-	static EchoServer https() throws Exception {
+	/** A server's TLS context with the key of server.p12, whose certificate trust.p12 holds. */
+	static SSLContext serverContext() throws Exception {
 		KeyStore keys = KeyStore.getInstance("PKCS12");
 		try (InputStream in = EchoServer.class.getResourceAsStream("/server.p12")) {
 			keys.load(in, "changeit".toCharArray());
@@ -64,8 +64,12 @@ final class EchoServer implements AutoCloseable {
 		kmf.init(keys, "changeit".toCharArray());
 		SSLContext context = SSLContext.getInstance("TLS");
 		context.init(kmf.getKeyManagers(), null, null);
+		return context;
+	}
+
+	static EchoServer https() throws Exception {
 		HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.setHttpsConfigurator(new HttpsConfigurator(context));
+		server.setHttpsConfigurator(new HttpsConfigurator(serverContext()));
 		return new EchoServer(server, "https");
 	}
 

@@ -9,14 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.net.ConnectivityManager;
 
-import java.io.InputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.security.KeyStore;
 import java.util.concurrent.CompletableFuture;
-
-import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLContext;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -64,15 +59,7 @@ public class SocketConnectionTest {
 
 	@Test
 	public void exchangesOverTlsTrustingOneCertificate() throws Exception {
-		KeyStore keys = KeyStore.getInstance("PKCS12");
-		try (InputStream in = getClass().getResourceAsStream("/server.p12")) {
-			keys.load(in, "changeit".toCharArray());
-		}
-		KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-		kmf.init(keys, "changeit".toCharArray());
-		SSLContext context = SSLContext.getInstance("TLS");
-		context.init(kmf.getKeyManagers(), null, null);
-		try (ServerSocket server = context.getServerSocketFactory().createServerSocket(0, 1,
+		try (ServerSocket server = EchoServer.serverContext().getServerSocketFactory().createServerSocket(0, 1,
 				java.net.InetAddress.getByName("127.0.0.1"))) {
 			SSLSocketConnection connection = new SSLSocketConnection();
 			connection.setKeyStoreStream(getClass().getResourceAsStream("/server.crt"), null);
