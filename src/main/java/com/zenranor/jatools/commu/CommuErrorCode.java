@@ -53,7 +53,7 @@ public class CommuErrorCode {
 		case 307:
 			throw new ReceiveFailException("数据接收失败");
 		case 400:
-			throw new SendFailException(errorCode + "客户端请求有语法错误不能被服务器所理解");
+			throw new SendFailException(errorCode + "数据发送失败,客户端请求有语法错误不能被服务器所理解");
 		case 401:
 			throw new SendFailException(errorCode + "数据发送失败,请求未经授权");
 		case 402:

@@ -292,8 +292,11 @@ public class CustomHttpClient extends HttpConnection {
         @Override
         public Socket createSocket(Socket socket, String host, int port, boolean autoClose) throws IOException,
         UnknownHostException {
-            // Layers TLS over an already connected socket, as when tunnelling through a proxy.
-            return sslContext.getSocketFactory().createSocket(socket, host, port, autoClose);
+            // Layers TLS over an already connected socket, as when tunnelling through a proxy; the
+            // host name is checked as on a direct connection.
+            SSLSocket sslSocket = (SSLSocket) sslContext.getSocketFactory().createSocket(socket, host, port, autoClose);
+            getHostnameVerifier().verify(host, sslSocket);
+            return sslSocket;
         }
 
         @Override
@@ -389,6 +392,7 @@ public class CustomHttpClient extends HttpConnection {
 			throw new ConnectFailException("服务器连接失败");
 		} catch (IOException e) {
 			e.printStackTrace();
+			checkAbortedOnConnecting();
 			throw new SendFailException("数据发送失败");
 		}  
 		catch (RuntimeException e) {
@@ -451,6 +455,7 @@ public class CustomHttpClient extends HttpConnection {
 			throw new ConnectFailException("服务器连接失败");
 		} catch (IOException e) {
 			e.printStackTrace();
+			checkAbortedOnConnecting();
 			throw new SendFailException("数据发送失败");
 		}  catch (RuntimeException e) {
 			e.printStackTrace();

@@ -323,7 +323,7 @@ public class CustomHttpUrlConnection extends HttpConnection {
                                      HttpURLConnection httpURLConnection, InputStream is)
             throws FileIOException, ConnectTimeoutException,
             ConnectFailException, ReceiveTimeoutException,
-            ReceiveFailException, SendFailException, SendTimeoutException {
+            ReceiveFailException, SendFailException, SendTimeoutException, ConnectAbortException {
         // 服务器响应码
         int rc = -1;
         try {
@@ -332,6 +332,7 @@ public class CustomHttpUrlConnection extends HttpConnection {
             rc = httpURLConnection.getResponseCode();
         } catch (IOException e) {
             e.printStackTrace();
+            checkAbortedOnConnecting();
             throw new ReceiveTimeoutException("数据接收失败");
         }
         // Only HTTP 200 yields a body. Any other code, including 201 or 204, leads to a null

@@ -2,6 +2,7 @@ package com.zenranor.jatools.commu;
 
 import android.content.Context;
 
+import com.zenranor.jatools.exception.ConnectAbortException;
 import com.zenranor.jatools.exception.ConnectFailException;
 import com.zenranor.jatools.exception.ConnectTimeoutException;
 import com.zenranor.jatools.exception.FileIOException;
@@ -30,14 +31,14 @@ public class DownloadHttpUrlConnection extends CustomHttpUrlConnection {
                                      HttpURLConnection httpURLConnection, InputStream is)
             throws FileIOException, ConnectTimeoutException,
             ConnectFailException, ReceiveFailException, SendFailException,
-            SendTimeoutException, ReceiveTimeoutException {
+            SendTimeoutException, ReceiveTimeoutException, ConnectAbortException {
         return writeFile(url, httpURLConnection, is).getBytes();
     }
 
     private String writeFile(String url, HttpURLConnection httpURLConnection, InputStream is)
             throws FileIOException, ConnectTimeoutException,
             ConnectFailException, ReceiveFailException, SendFailException,
-            SendTimeoutException, ReceiveTimeoutException {
+            SendTimeoutException, ReceiveTimeoutException, ConnectAbortException {
 
         File file = null;
         // 服务器响应码
@@ -46,6 +47,7 @@ public class DownloadHttpUrlConnection extends CustomHttpUrlConnection {
             rc = httpURLConnection.getResponseCode();
         } catch (IOException e) {
             e.printStackTrace();
+            checkAbortedOnConnecting();
             throw new ReceiveTimeoutException("数据接收失败");
         }
         // Only HTTP 200 is written to a file. Any other code makes this method return null.

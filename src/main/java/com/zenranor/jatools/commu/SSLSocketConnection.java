@@ -173,11 +173,12 @@ public class SSLSocketConnection extends SocketConnection {
 			tKeyStore.load(null, null);
 			CertificateFactory cf = CertificateFactory.getInstance("X.509");
 			X509Certificate cert;
-			// Only the first certificate in the stream is read; it may be DER or PEM.
+			// Only the first certificate in the stream is read; it may be DER or PEM. A trusted
+			// certificate entry takes no password.
 			cert = (X509Certificate) cf.generateCertificate(trustFile);
 			tKeyStore.setEntry(alias, new KeyStore.TrustedCertificateEntry(
 					cert),
-					trustKeyPwd == null ? null : new KeyStore.PasswordProtection(trustKeyPwd));
+					null);
 			return tKeyStore;
 		} catch (CertificateException e) {
 			e.printStackTrace();
@@ -222,9 +223,9 @@ public class SSLSocketConnection extends SocketConnection {
 			e.printStackTrace();
 			throw e;
 		}finally {
-			// Closing a socket's input stream also closes the socket, so each call serves one
-			// exchange.
-			if (mInputStream != null) {
+			// Closing a socket's input stream also closes the socket, so a short connection serves
+			// one exchange and a long one keeps it open.
+			if (mInputStream != null && !isLive()) {
 				try {
 					mInputStream.close();
 				} catch (IOException e) {
@@ -234,7 +235,9 @@ public class SSLSocketConnection extends SocketConnection {
 		}
 		// 组装成最终的报文：两字节的报文头+报文
 		readData = Utils.mergeBytes(msgLength, recvMsg);
-		this.close();
+		if (!isLive()) {
+			this.close();
+		}
 		
 		Log.i(TAG, "recv data=" + Utils.bcd2Asc(readData));
 		return readData;
@@ -263,7 +266,7 @@ public class SSLSocketConnection extends SocketConnection {
 				e.printStackTrace();
 			}
 
-			readLen = instream.read(buf, 0, buf.length);
+			readLen = instream.read(buf, 0, bodyLen);
 			if (readLen > 0) {
 				if(bodyLen<=readLen){
 					recvData.write(buf, 0, bodyLen);

@@ -9,6 +9,7 @@ import com.zenranor.jatools.exception.SendFailException;
 import com.zenranor.jatools.exception.SendTimeoutException;
 import com.zenranor.jatools.utils.Utils;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -356,16 +357,17 @@ public class SocketConnection extends Connection {
         byte[] temp = null;
         try {
         	inputStream = socket.getInputStream();
+        	socket.setSoTimeout(getReceiveTimeout());
             this.recvingData(new Progress());
             //读出报文长度2位
             data = new byte[2];
-            inputStream.read(data, 0, data.length);
+            new DataInputStream(inputStream).readFully(data);
             //读出报文数据
             int length = Utils.bcd2Int(data);
             temp = new byte[length];
             // Zero length leaves an empty body, so only the header is returned.
             if (length > 0) {            	
-            	inputStream.read(temp, 0, temp.length);
+            	new DataInputStream(inputStream).readFully(temp);
 			}
             
         } catch (IOException e) {
@@ -373,12 +375,17 @@ public class SocketConnection extends Connection {
             close();
             throw new ReceiveTimeoutException("数据接收超时"+e.getMessage());
         } finally {
-        	try {
-				inputStream.close();
-				outputStream.close();
-			} catch (IOException e) {
-				e.printStackTrace();
-			}
+        	// Closing either stream closes the socket, so a long connection keeps them open.
+        	if (!this.isLive) {
+        		try {
+					inputStream.close();
+					if (outputStream != null) {
+						outputStream.close();
+					}
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+        	}
 		}
         data = Utils.mergeBytes(data, temp);
         // Short connections are closed after each reply.

@@ -108,12 +108,16 @@ public class CustomHttpClientTest {
 	@Test
 	public void abortEndsRequestInFlight() throws Exception {
 		try (EchoServer server = EchoServer.http()) {
-			CustomHttpClient client = new CustomHttpClient(RuntimeEnvironment.getApplication(), HttpConnection.GET);
-			assertAbortEnds(client, server.url("/slow"));
+			for (int type : new int[] {HttpConnection.GET, HttpConnection.POST}) {
+				assertAbortEnds(new CustomHttpClient(RuntimeEnvironment.getApplication(), type), server.url("/slow"));
+			}
 		}
 	}
 
-	/** Aborts from another thread after 300 ms; the call must end well before /slow answers. */
+	/**
+	 * Aborts from another thread after 300 ms; the call must end as aborted well before /slow
+	 * answers, and so must the next one.
+	 */
 	static void assertAbortEnds(HttpConnection connection, String url) throws Exception {
 		Thread aborter = new Thread(() -> {
 			try {
@@ -128,7 +132,7 @@ public class CustomHttpClientTest {
 		try {
 			connection.sendAndRecvData(url, "");
 			fail();
-		} catch (Exception e) {
+		} catch (ConnectAbortException e) {
 			assertTrue(System.currentTimeMillis() - start < 2000);
 		}
 		aborter.join();

@@ -59,6 +59,7 @@ public class CustomHttpUrlConnectionTest {
 	public void abortEndsRequestInFlight() throws Exception {
 		try (EchoServer server = EchoServer.http()) {
 			CustomHttpClientTest.assertAbortEnds(new CustomHttpUrlConnection(RuntimeEnvironment.getApplication(), HttpConnection.GET), server.url("/slow"));
+			CustomHttpClientTest.assertAbortEnds(new DownloadHttpUrlConnection(RuntimeEnvironment.getApplication(), HttpConnection.GET), server.url("/slow"));
 		}
 	}
 

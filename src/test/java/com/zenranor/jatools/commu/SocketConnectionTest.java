@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.net.ConnectivityManager;
 
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.concurrent.CompletableFuture;
@@ -23,13 +24,23 @@ public class SocketConnectionTest {
 	private static final byte[] REQUEST = {0x00, 0x02, 'h', 'i'};
 	private static final byte[] REPLY = {0x00, 0x05, 'h', 'e', 'l', 'l', 'o'};
 
-	/** Reads the request, answers REPLY, and completes with the bytes it read. */
-	static CompletableFuture<byte[]> answerOnce(ServerSocket server) {
+	/**
+	 * Reads each request on one connection and answers REPLY in pieces 200 ms apart, cut inside the
+	 * header and inside the body; completes with the last request read.
+	 */
+	static CompletableFuture<byte[]> answer(ServerSocket server, int requests) {
 		return CompletableFuture.supplyAsync(() -> {
 			try (Socket client = server.accept()) {
-				byte[] request = client.getInputStream().readNBytes(REQUEST.length);
-				client.getOutputStream().write(REPLY);
-				client.getOutputStream().flush();
+				byte[] request = null;
+				int[] cuts = {0, 1, 4, REPLY.length};
+				for (int i = 0; i < requests; i++) {
+					request = client.getInputStream().readNBytes(REQUEST.length);
+					for (int c = 1; c < cuts.length; c++) {
+						client.getOutputStream().write(REPLY, cuts[c - 1], cuts[c] - cuts[c - 1]);
+						client.getOutputStream().flush();
+						Thread.sleep(200);
+					}
+				}
 				client.getInputStream().read();
 				return request;
 			} catch (Exception e) {
@@ -38,32 +49,63 @@ public class SocketConnectionTest {
 		});
 	}
 
-	static void exchange(SocketConnection connection, ServerSocket server) throws Exception {
-		CompletableFuture<byte[]> seen = answerOnce(server);
+	/** One exchange on a short connection, or more on a live one. */
+	static void exchange(SocketConnection connection, ServerSocket server, int exchanges) throws Exception {
+		CompletableFuture<byte[]> seen = answer(server, exchanges);
 		connection.initCommuPara("localhost", server.getLocalPort(), 5000, 5000);
 		connection.setContext(RuntimeEnvironment.getApplication());
+		connection.setLive(exchanges > 1);
 		assertTrue(connection.connect());
-		assertTrue(connection.send(REQUEST));
-		assertTrue(connection.getLastErrorMsg(), connection.receive());
-		assertEquals("success", connection.getLastErrorMsg());
-		assertArrayEquals(REPLY, connection.getReceiveData());
+		for (int i = 0; i < exchanges; i++) {
+			assertTrue(connection.send(REQUEST));
+			assertTrue(connection.getLastErrorMsg(), connection.receive());
+			assertEquals("success", connection.getLastErrorMsg());
+			assertArrayEquals(REPLY, connection.getReceiveData());
+		}
+		connection.close();
 		assertArrayEquals(REQUEST, seen.get());
 	}
 
 	@Test
 	public void exchangesLengthPrefixedMessage() throws Exception {
-		try (ServerSocket server = new ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1"))) {
-			exchange(new SocketConnection(), server);
+		try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+			exchange(new SocketConnection(), server, 1);
+			exchange(new SocketConnection(), server, 2);
 		}
 	}
 
 	@Test
 	public void exchangesOverTlsTrustingOneCertificate() throws Exception {
 		try (ServerSocket server = EchoServer.serverContext().getServerSocketFactory().createServerSocket(0, 1,
-				java.net.InetAddress.getByName("127.0.0.1"))) {
-			SSLSocketConnection connection = new SSLSocketConnection();
-			connection.setKeyStoreStream(getClass().getResourceAsStream("/server.crt"), null);
-			exchange(connection, server);
+				InetAddress.getByName("127.0.0.1"))) {
+			for (int exchanges = 1; exchanges <= 2; exchanges++) {
+				SSLSocketConnection connection = new SSLSocketConnection();
+				connection.setKeyStoreStream(getClass().getResourceAsStream("/server.crt"), "changeit");
+				exchange(connection, server, exchanges);
+			}
+		}
+	}
+
+	@Test
+	public void receiveGivesUpAfterReceiveTimeout() throws Exception {
+		try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+			CompletableFuture.runAsync(() -> {
+				try (Socket client = server.accept()) {
+					client.setSoTimeout(3000);
+					client.getInputStream().readNBytes(REQUEST.length + 1);
+				} catch (Exception e) {
+					// Silent server: it only waits for the client to go.
+				}
+			});
+			SocketConnection connection = new SocketConnection();
+			connection.setContext(RuntimeEnvironment.getApplication());
+			connection.initCommuPara("127.0.0.1", server.getLocalPort(), 5000, 300);
+			assertTrue(connection.connect());
+			assertTrue(connection.send(REQUEST));
+			long start = System.currentTimeMillis();
+			assertFalse(connection.receive());
+			assertEquals(7, connection.getLastErrorCode());
+			assertTrue(System.currentTimeMillis() - start < 2000);
 		}
 	}
 
