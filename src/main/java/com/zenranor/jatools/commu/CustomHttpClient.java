@@ -37,6 +37,7 @@ import org.apache.http.Header;
 import org.apache.http.HeaderElement;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.HttpVersion;
 import org.apache.http.NameValuePair;
 import org.apache.http.ParseException;
@@ -318,7 +319,7 @@ public class CustomHttpClient extends HttpConnection {
 		HttpEntity resEntity = null;
 		
 		int rc = response.getStatusLine().getStatusCode();
-		if(rc!=200){
+		if(rc!=HttpStatus.SC_OK){
 			CommuErrorCode.getErrorMessage(rc);
 		}
 		
@@ -470,13 +471,13 @@ public class CustomHttpClient extends HttpConnection {
 			setConnectionAborted(true);
 			//强行终止链接
 			switch (getSendType()) {
-			case 0:
+			case GET:
 				if(httpRequest != null && !httpRequest.isAborted()) {
 					httpRequest.abort();
 					httpRequest = null;
 				}
 				break;
-			case 1:
+			case POST:
 				if(request != null && !request.isAborted()) {
 					request.abort();
 					request = null;
