@@ -159,11 +159,7 @@ public abstract class Connection {
 	 * Abortable only while still connecting (step 0).
 	 */
 	protected boolean isConnectionAbortable() {
-		if(getSendStep() == 0) {
-			return true;
-		} else {
-			return false;
-		}
+		return getSendStep() == 0;
 	}
 	public boolean isConnectionAborted() {
 		return isConnectionAborted;
@@ -196,26 +192,13 @@ public abstract class Connection {
 	 * ms elapsed against 1000 gives false.
 	 */
 	protected boolean isTimeout(long beginTime, int timeout) {
-		boolean isTimeout = false;
-		long time = System.currentTimeMillis() - beginTime;
-		if(time > timeout) {
-			isTimeout = true;
-		} else {
-			isTimeout = false;
-		}
-		return isTimeout;
+		return System.currentTimeMillis() - beginTime > timeout;
 	}
 	
 	protected boolean isInternetConnect() {
-		boolean isOnline = false;
 		// Requires a non-null context; no active network counts as offline.
 		ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo networkInfo = cm.getActiveNetworkInfo();
-		if (networkInfo != null) {
-			isOnline = networkInfo.isAvailable();
-		} else {
-			isOnline = false;
-		}
-		return isOnline;
+		return networkInfo != null && networkInfo.isAvailable();
 	}
 }

@@ -356,10 +356,7 @@ public class CustomHttpClient extends HttpConnection {
 	private byte[] httpGet(String URL) throws ConnectFailException, ConnectTimeoutException, ReceiveTimeoutException, FileIOException, ReceiveFailException, SendFailException, SendTimeoutException, ConnectAbortException{
 		connectingServer();
 		
-		String getUrl;
-		getUrl = URL;
-		
-		httpRequest = new HttpGet(getUrl);
+		httpRequest = new HttpGet(URL);
 
 			// An interrupt only cuts the pause short; the request still goes ahead.
 			try {

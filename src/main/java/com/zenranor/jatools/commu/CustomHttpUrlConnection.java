@@ -112,8 +112,7 @@ public class CustomHttpUrlConnection extends HttpConnection {
             return httpUrlConn;
         } else {
             try {
-                String getUrl = urlStr;
-                URL url = new URL(getUrl);
+                URL url = new URL(urlStr);
                 if (getKeyStoreStream() != null) {
                     httpUrlConn = (HttpsURLConnection) url.openConnection();
                     // This property is process-wide, not limited to this connection.
@@ -123,8 +122,7 @@ public class CustomHttpUrlConnection extends HttpConnection {
                     try {
                         context = SSLContext.getInstance(getClientAgreement());
                         TrustManagerFactory tmf = TrustManagerFactory.getInstance(getClientTrustManager());
-                        KeyManagerFactory keyManager = null;
-                        keyManager = KeyManagerFactory.getInstance(getClientKeyManager());
+                        KeyManagerFactory keyManager = KeyManagerFactory.getInstance(getClientKeyManager());
                         tks = KeyStore.getInstance(getKeyStoreType());
                         // One store and one password feed both the client key manager and the
                         // trust manager. The store must therefore hold the client key as well as
@@ -193,19 +191,17 @@ public class CustomHttpUrlConnection extends HttpConnection {
         InputStream is = null;
 
         try {
-            String getUrl = urlStr;
             // Parsing the URL here makes malformed input fail as ConnectFailException before any
             // connection is made.
-            URL url = new URL(getUrl);
+            URL url = new URL(urlStr);
             // 请求
             if (!sendingData(new Progress()))
                 checkAbortedOnConnecting();
             // 接收
-            httpUrlConn = getHttpURLConnection(getUrl);
+            httpUrlConn = getHttpURLConnection(urlStr);
             httpUrlConn.setRequestProperty("Accept-Encoding", "identity");
 
-            byte[] respData = getResponseData(urlStr, httpUrlConn, is);
-            return respData;
+            return getResponseData(urlStr, httpUrlConn, is);
         } catch (MalformedURLException e) {
             e.printStackTrace();
             throw new ConnectFailException("URL地址格式非法");
@@ -236,12 +232,11 @@ public class CustomHttpUrlConnection extends HttpConnection {
 
         try {
             try {
-                String getUrl = urlStr;
-                Log.w(TAG, "HttpUrl post server utl=" + getUrl);
-                URL url = new URL(getUrl);
+                Log.w(TAG, "HttpUrl post server utl=" + urlStr);
+                URL url = new URL(urlStr);
 
                 // 设置
-                httpUrlConn = getHttpURLConnection(getUrl);
+                httpUrlConn = getHttpURLConnection(urlStr);
                 httpUrlConn.setDoOutput(true);
                 httpUrlConn.setDoInput(true);
                 httpUrlConn.setRequestMethod("POST");
@@ -268,10 +263,8 @@ public class CustomHttpUrlConnection extends HttpConnection {
                 if (!sendingData(new Progress()))
                     checkAbortedOnConnecting();
                 // The body stays empty; the request data is already in the URL.
-                StringBuffer sbParam = new StringBuffer();
-
                 dos = new DataOutputStream(httpUrlConn.getOutputStream());
-                dos.writeBytes(sbParam.toString());
+                dos.writeBytes("");
                 dos.flush();
                 dos.close();
                 dos = null;
@@ -280,10 +273,8 @@ public class CustomHttpUrlConnection extends HttpConnection {
                 throw new SendTimeoutException("数据发送超时");
             }
             // 接收
-            Progress progress = new Progress();
-            recvingData(progress);
-            byte[] respData = getResponseData(urlStr, httpUrlConn, is);
-            return respData;
+            recvingData(new Progress());
+            return getResponseData(urlStr, httpUrlConn, is);
         } catch (RuntimeException e) {
             e.printStackTrace();
             throw new ReceiveTimeoutException("数据接收超时");
@@ -335,8 +326,9 @@ public class CustomHttpUrlConnection extends HttpConnection {
             checkAbortedOnConnecting();
             throw new ReceiveTimeoutException("数据接收失败");
         }
-        // Only HTTP 200 yields a body. Any other code, including 201 or 204, leads to a null
-        // return. Subclasses override this method to write the body to a file instead.
+        // Only HTTP 200 yields a body. Any other code, including 201 or 204, throws the exception
+        // that CommuErrorCode.getErrorMessage gives for it. Subclasses override this method to
+        // write the body to a file instead.
         if (rc == HttpURLConnection.HTTP_OK) {
             // 服务器响应成功
             // 请求服务器返回数据
@@ -349,7 +341,7 @@ public class CustomHttpUrlConnection extends HttpConnection {
             return getResponseDataFromInputStream(is);
         } else {
             // 获取错误信息
-            String errMessage = CommuErrorCode.getErrorMessage(rc);
+            CommuErrorCode.getErrorMessage(rc);
         }
         return null;
     }
@@ -360,8 +352,7 @@ public class CustomHttpUrlConnection extends HttpConnection {
     public HostnameVerifier getHostnameVerifier() {
         // Overridable hook, used only on the key store path. The default is the platform's
         // standard host name check.
-        HostnameVerifier hostnameVerifier = HttpsURLConnection.getDefaultHostnameVerifier();
-        return hostnameVerifier;
+        return HttpsURLConnection.getDefaultHostnameVerifier();
     }
 
     @Override

@@ -46,13 +46,10 @@ public class DownloadHttpClient extends CustomHttpClient {
         // 获取响应码
         int rc = response.getStatusLine().getStatusCode();
 
-        if (rc == HttpStatus.SC_OK) // 请求服务器成功
-        {
-        }
         // 请求服务器失败
-        else {
+        if (rc != HttpStatus.SC_OK) {
             // 获取错误信息
-            String errMessage = CommuErrorCode.getErrorMessage(rc);
+            CommuErrorCode.getErrorMessage(rc);
         }
 
         // 开始接受服务器返回的数据

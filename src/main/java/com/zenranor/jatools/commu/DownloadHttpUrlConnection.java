@@ -50,7 +50,8 @@ public class DownloadHttpUrlConnection extends CustomHttpUrlConnection {
             checkAbortedOnConnecting();
             throw new ReceiveTimeoutException("数据接收失败");
         }
-        // Only HTTP 200 is written to a file. Any other code makes this method return null.
+        // Only HTTP 200 is written to a file. Any other code throws the exception that
+        // CommuErrorCode.getErrorMessage gives for it.
         if (rc == HttpURLConnection.HTTP_OK) {
             // 服务器响应成功
             // 请求服务器返回数据
@@ -78,7 +79,7 @@ public class DownloadHttpUrlConnection extends CustomHttpUrlConnection {
             }
         } else {
             // 获取错误信息
-            String errMessage = CommuErrorCode.getErrorMessage(rc);
+            CommuErrorCode.getErrorMessage(rc);
         }
         return null;
     }

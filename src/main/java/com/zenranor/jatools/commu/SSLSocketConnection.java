@@ -172,10 +172,9 @@ public class SSLSocketConnection extends SocketConnection {
 			// load(null, null) initialises an empty store, which is required before setEntry.
 			tKeyStore.load(null, null);
 			CertificateFactory cf = CertificateFactory.getInstance("X.509");
-			X509Certificate cert;
 			// Only the first certificate in the stream is read; it may be DER or PEM. A trusted
 			// certificate entry takes no password.
-			cert = (X509Certificate) cf.generateCertificate(trustFile);
+			X509Certificate cert = (X509Certificate) cf.generateCertificate(trustFile);
 			tKeyStore.setEntry(alias, new KeyStore.TrustedCertificateEntry(
 					cert),
 					null);

@@ -85,7 +85,7 @@ public class SocketConnection extends Connection {
                 socket.close();
                 // Clearing the key store means the next socket is plain unless a key store is set
                 // again.
-                setKeyStoreStream((InputStream)null, (String)null);
+                setKeyStoreStream(null, null);
                 socket = null;
             } catch (IOException e) {
                 e.printStackTrace();
