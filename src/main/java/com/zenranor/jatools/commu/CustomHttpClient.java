@@ -71,13 +71,13 @@ import org.apache.http.util.EntityUtils;
 public class CustomHttpClient extends HttpConnection {
 	private static final String TAG = "com.zenranor.jatools";
 	protected final static String CHARSET = HTTP.UTF_8;
-	private HttpClient customerHttpClient;
+	private HttpClient httpClient;
 	/**
 	 * Only the latest request of each method is kept, so abortConnection can reach the one in
 	 * flight.
 	 */
-	private HttpPost request;
-	private HttpGet httpRequest;
+	private HttpPost httpPostRequest;
+	private HttpGet httpGetRequest;
 	
 	/**
 	 * Constructor
@@ -174,9 +174,9 @@ public class CustomHttpClient extends HttpConnection {
 	 */
 	protected synchronized HttpClient getClient() throws  ConnectFailException 
 	{
-		if ( customerHttpClient != null)
+		if ( httpClient != null)
 		{
-			return customerHttpClient;
+			return httpClient;
 		}
 		
 		HttpParams params = new BasicHttpParams();
@@ -214,11 +214,11 @@ public class CustomHttpClient extends HttpConnection {
 				
 
 				Scheme sch = new Scheme("https", socketFactory, 443);
-				customerHttpClient = new DefaultHttpClient(params);
+				httpClient = new DefaultHttpClient(params);
 
 				// Registering "https" again replaces the default https scheme, so TLS on port 443
 				// goes through the supplied store; plain http keeps the default scheme.
-				customerHttpClient.getConnectionManager().getSchemeRegistry()
+				httpClient.getConnectionManager().getSchemeRegistry()
 						.register(sch);
 
 			} else {
@@ -239,7 +239,7 @@ public class CustomHttpClient extends HttpConnection {
 				ClientConnectionManager ccm = new ThreadSafeClientConnManager(
 						params, registry);
 
-				customerHttpClient = new DefaultHttpClient(ccm, params);
+				httpClient = new DefaultHttpClient(ccm, params);
 			}
 		}catch (KeyManagementException e) {
 			e.printStackTrace();
@@ -260,7 +260,7 @@ public class CustomHttpClient extends HttpConnection {
 			e.printStackTrace();
 			throw new ConnectFailException("服务器连接失败");
 		}
-		return customerHttpClient;
+		return httpClient;
 	}
     
 	/**
@@ -307,8 +307,8 @@ public class CustomHttpClient extends HttpConnection {
 	}
 	
 	public void shutdownHttpClient() {
-		if(customerHttpClient != null && customerHttpClient.getConnectionManager() != null) {
-			customerHttpClient.getConnectionManager().shutdown();
+		if(httpClient != null && httpClient.getConnectionManager() != null) {
+			httpClient.getConnectionManager().shutdown();
 		}
 	}
 	
@@ -356,7 +356,7 @@ public class CustomHttpClient extends HttpConnection {
 	private byte[] httpGet(String URL) throws ConnectFailException, ConnectTimeoutException, ReceiveTimeoutException, FileIOException, ReceiveFailException, SendFailException, SendTimeoutException, ConnectAbortException{
 		connectingServer();
 		
-		httpRequest = new HttpGet(URL);
+		httpGetRequest = new HttpGet(URL);
 
 			// An interrupt only cuts the pause short; the request still goes ahead.
 			try {
@@ -371,7 +371,7 @@ public class CustomHttpClient extends HttpConnection {
 			if(!sendingData(new Progress())) {
 				checkAbortedOnConnecting();
 			}
-			HttpResponse httpResponse = getClient().execute(httpRequest);
+			HttpResponse httpResponse = getClient().execute(httpGetRequest);
 			return getResponseData(URL, httpResponse);
 		} 
 
@@ -402,16 +402,16 @@ public class CustomHttpClient extends HttpConnection {
 	private byte[] httpPost(String URL, HttpEntity entity) throws ConnectFailException, ConnectTimeoutException, ReceiveTimeoutException, FileIOException, ReceiveFailException, SendFailException, SendTimeoutException, ConnectAbortException{
 		connectingServer();
 
-		request = new HttpPost(URL);
+		httpPostRequest = new HttpPost(URL);
 
-		request.setHeader(HTTP.CONTENT_TYPE, getContentType());
-		request.setEntity(entity);
+		httpPostRequest.setHeader(HTTP.CONTENT_TYPE, getContentType());
+		httpPostRequest.setEntity(entity);
 		Log.i(TAG, "server url="+URL);
 		try {
 			// The form, string and byte-array entities built here are repeatable, so reading the
 			// body for the log leaves it available for sending.
 			String sendData = EntityUtils.toString(entity);
-			Header[] headers = request.getAllHeaders();
+			Header[] headers = httpPostRequest.getAllHeaders();
 			for(int i=0;i<headers.length;i++) {
 				Log.i(TAG, headers[i].getName()+","+headers[i].getValue());
 			}
@@ -436,7 +436,7 @@ public class CustomHttpClient extends HttpConnection {
 			if(!sendingData(new Progress())) {
 				checkAbortedOnConnecting();
 			}
-			HttpResponse response = client.execute(request);
+			HttpResponse response = client.execute(httpPostRequest);
 			Log.i(TAG, "client.execute success");
 			return getResponseData(URL, response);
 		} catch (ClientProtocolException e) {
@@ -469,15 +469,15 @@ public class CustomHttpClient extends HttpConnection {
 			//强行终止链接
 			switch (getSendType()) {
 			case GET:
-				if(httpRequest != null && !httpRequest.isAborted()) {
-					httpRequest.abort();
-					httpRequest = null;
+				if(httpGetRequest != null && !httpGetRequest.isAborted()) {
+					httpGetRequest.abort();
+					httpGetRequest = null;
 				}
 				break;
 			case POST:
-				if(request != null && !request.isAborted()) {
-					request.abort();
-					request = null;
+				if(httpPostRequest != null && !httpPostRequest.isAborted()) {
+					httpPostRequest.abort();
+					httpPostRequest = null;
 				}			
 				break;
 		}

@@ -354,7 +354,7 @@ public class SocketConnection extends Connection {
     protected byte[] receive2() throws ReceiveTimeoutException,
             ConnectFailException {
         byte[] data = null;
-        byte[] temp = null;
+        byte[] body = null;
         try {
         	inputStream = socket.getInputStream();
         	socket.setSoTimeout(getReceiveTimeout());
@@ -364,10 +364,10 @@ public class SocketConnection extends Connection {
             new DataInputStream(inputStream).readFully(data);
             //读出报文数据
             int length = Utils.bcd2Int(data);
-            temp = new byte[length];
+            body = new byte[length];
             // Zero length leaves an empty body, so only the header is returned.
             if (length > 0) {            	
-            	new DataInputStream(inputStream).readFully(temp);
+            	new DataInputStream(inputStream).readFully(body);
 			}
             
         } catch (IOException e) {
@@ -387,7 +387,7 @@ public class SocketConnection extends Connection {
 				}
         	}
 		}
-        data = Utils.mergeBytes(data, temp);
+        data = Utils.mergeBytes(data, body);
         // Short connections are closed after each reply.
         if (!this.isLive) {
             close();
