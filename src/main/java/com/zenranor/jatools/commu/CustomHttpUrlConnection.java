@@ -264,7 +264,6 @@ public class CustomHttpUrlConnection extends HttpConnection {
                     checkAbortedOnConnecting();
                 // The body stays empty; the request data is already in the URL.
                 dos = new DataOutputStream(httpUrlConn.getOutputStream());
-                dos.writeBytes("");
                 dos.flush();
                 dos.close();
                 dos = null;
